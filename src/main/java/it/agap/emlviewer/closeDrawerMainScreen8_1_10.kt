@@ -1,0 +1,13 @@
+package it.agap.emlviewer
+
+import androidx.compose.material3.DrawerState
+
+/**
+ * Chiude il drawer in modo coroutine-scoped.
+ *
+ * @param drawerState Stato del drawer.
+ */
+suspend fun closeDrawerMainScreen8_1_10(drawerState: DrawerState) {
+    // Suspends until the drawer finishes closing, so call from a coroutine.
+    drawerState.close()
+}

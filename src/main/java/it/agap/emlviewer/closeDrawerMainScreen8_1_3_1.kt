@@ -1,0 +1,13 @@
+package it.agap.emlviewer
+
+import androidx.compose.material3.DrawerState
+
+/**
+ * Chiude il drawer in modo coroutine-scoped.
+ *
+ * @param drawerState Stato del drawer.
+ */
+suspend fun closeDrawerMainScreen8_1_3_1(drawerState: DrawerState) {
+    // Suspends until the drawer is fully closed; call only from a coroutine.
+    drawerState.close()
+}
