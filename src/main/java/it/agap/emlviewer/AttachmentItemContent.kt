@@ -1,8 +1,9 @@
 package it.agap.emlviewer
 
 import android.content.Context
-import android.net.Uri
+import android.content.Intent
 import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.activity.result.ActivityResult
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -35,7 +36,7 @@ internal fun LazyItemScope.AttachmentItemContent(
     items: List<EmlAttachment>,
     index: Int,
     context: Context,
-    exportLauncher: ManagedActivityResultLauncher<String, Uri?>,
+    exportLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>,
     attachmentToExport: MutableState<String?>,
     currentFontSize: TextUnit
 ) {
@@ -43,15 +44,10 @@ internal fun LazyItemScope.AttachmentItemContent(
     val att = items[index]
 
     val onLongClick: () -> Unit = remember(att, context, exportLauncher) {
-        {
-            // The name is stored before launching, so the result callback knows which attachment
-            // the returned uri is for. att.name is also the launcher's input.
-            attachmentToExport.value = att.name
-            exportLauncher.launch(att.name)
-        }
+        ExportAttachmentAction(att, context, exportLauncher, attachmentToExport)
     }
     val onClick: () -> Unit = remember(context, att) {
-        { openAttachment(context, att) }
+        SaveAttachmentAction(context, att)
     }
 
     Row(

@@ -14,8 +14,12 @@ import okhttp3.Request
 object UpdateHelper {
 
     private const val APP_NAME = "emlio-droid"
-    private const val SITE_URL = "https://apps.vendor.example/versions/"
-    private const val DOWNLOAD_URL = "https://apps.vendor.example/"
+    // The update site's address is a setting: the system property emlviewer.update.url, read on
+    // each check, with the public site as its default.
+    private val DOWNLOAD_URL: String
+        get() = System.getProperty("emlviewer.update.url", "https://apps.vendor.example/")
+    private val SITE_URL: String
+        get() = DOWNLOAD_URL + "versions/"
     private const val TIMEOUT_MS = 2500L
 
     private val versionUrl: String

@@ -57,12 +57,12 @@ fun UpdateCheckDialog(viewModel: UpdateViewModel) {
                         viewModel.dismissUpdateDialog()
                     },
                 ) {
-                    Text(stringResource(R.string.update_download))
+                    Text(stringResource(R.string.update_btn_confirm))
                 }
             },
             dismissButton = {
                 TextButton(onClick = { viewModel.dismissUpdateDialog() }) {
-                    Text(stringResource(R.string.update_later))
+                    Text(stringResource(R.string.update_btn_later))
                 }
             },
         )
@@ -106,7 +106,7 @@ fun UpdateCheckProgressDialog(viewModel: UpdateViewModel) {
                         onClick = { viewModel.dismissProgressDialog() },
                         modifier = Modifier.padding(0.dp),
                     ) {
-                        Icon(Icons.Default.Close, contentDescription = stringResource(R.string.close))
+                        Icon(Icons.Default.Close, contentDescription = stringResource(R.string.update_check_close))
                     }
                 }
             },
