@@ -3,7 +3,7 @@
 // top of Robolectric's own ShadowWebView, registered by the start command and the tests with
 // @Config(shadows = [ShadowRendererWebView::class]); the app's code does not know it.
 // Its print adapter writes a one-page PDF holding the text of the page that the WebView shows:
-// the file of its last loaded file:// URL, or the HTML data it was given.
+// the file of its last loaded file:// URL, or the HTML data it was given last.
 package it.agap.emlviewer.stubs
 
 import android.os.Bundle
@@ -26,7 +26,8 @@ class ShadowRendererWebView : ShadowWebView() {
 
     @Implementation
     protected fun createPrintDocumentAdapter(documentName: String): PrintDocumentAdapter {
-        val url = lastLoadedUrl
+        // Robolectric's getUrl() follows the last load, of a URL or of data.
+        val url = getUrl()
         val html = if (url != null && url.startsWith("file:")) File(URI(url)).readText()
                    else lastLoadDataWithBaseURL?.data.orEmpty()
         return RendererPrintAdapter(documentName, pageText(html))

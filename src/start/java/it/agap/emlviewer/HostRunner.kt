@@ -1,8 +1,10 @@
 package it.agap.emlviewer
 
+import android.os.Environment
 import org.junit.runners.model.FrameworkMethod
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.internal.bytecode.InstrumentationConfiguration
+import org.robolectric.shadows.ShadowEnvironment
 
 /**
  * Robolectric, the app's Android host here, as the start command and the tests run it. On Android
@@ -15,4 +17,13 @@ class HostRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
         InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
             .doNotAcquirePackage("jakarta.")
             .build()
+}
+
+/**
+ * Lays out external storage as Android does, with the public folders (Download, ...) inside the
+ * external storage directory; Robolectric keeps the two in different temporary folders, so
+ * FileProvider's external-path would not cover Download/eml2pdf.
+ */
+fun alignExternalStorage() {
+    ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(null).toPath())
 }

@@ -26,6 +26,7 @@ import kotlin.system.exitProcess
 class StartApp {
     @Test
     fun start() {
+        alignExternalStorage()
         val eml = System.getProperty("start.eml").orEmpty()
         val intent = if (eml.isBlank()) {
             Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)

@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import jakarta.mail.Session
@@ -24,8 +25,13 @@ val appContext: Context get() = ApplicationProvider.getApplicationContext()
 
 fun str(id: Int, vararg args: Any): String = appContext.getString(id, *args)
 
-/** The app's top-level state lives as long as the process; each test starts a fresh one. */
+/**
+ * The app's top-level state, and FileProvider's cache of folders, live as long as the process;
+ * Robolectric runs each test in new folders, so each test starts a fresh process state.
+ */
 fun resetAppState() {
+    alignExternalStorage()
+    FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
     attachmentList.clear()
     appLogs.clear()
     currentEmlUri = null
