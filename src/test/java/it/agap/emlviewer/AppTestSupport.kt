@@ -7,7 +7,12 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
 import androidx.core.content.FileProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -61,6 +66,16 @@ fun ComposeTestRule.waitFor(condition: () -> Boolean) {
     waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
     waitForIdle()
 }
+
+/** Opens the drawer with the top bar's menu icon (the screen's first button), then taps an item. */
+fun ComposeTestRule.clickDrawerItem(label: String) {
+    onAllNodes(hasClickAction()).onFirst().performClick()
+    waitForIdle()
+    onNode(hasText(label) and hasClickAction()).performClick()
+    waitForIdle()
+}
+
+fun ComposeTestRule.shows(text: String) = onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
 /** A message built with jakarta.mail and written to a file, the way a user has an .eml. */
 fun emlFile(name: String, vararg parts: MimeBodyPart, subject: String = "Test subject", multipart: String = "mixed"): File {
