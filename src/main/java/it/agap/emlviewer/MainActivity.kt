@@ -39,7 +39,6 @@ import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
-import androidx.compose.foundation.gestures.detectVerticalDragGestures
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -312,7 +311,7 @@ fun MainScreen(updateViewModel: UpdateViewModel, isDarkTheme: Boolean, onToggleT
     val fontSize   = fontSizes[fontIndex].sp
 
     // Altezza pannello allegati
-    var panelHeight by remember { mutableStateOf(100.dp) }
+    val panelHeight = remember { mutableStateOf(100.dp) }
 
     var webView          by remember { mutableStateOf<WebView?>(null) }
     val pendingExportName = remember { mutableStateOf<String?>(null) }
@@ -532,17 +531,12 @@ fun MainScreen(updateViewModel: UpdateViewModel, isDarkTheme: Boolean, onToggleT
                         .fillMaxWidth()
                         .height(8.dp)
                         .background(MaterialTheme.colorScheme.outlineVariant)
-                        .pointerInput(Unit) {
-                            // Trascinando il separatore si ridimensiona il pannello allegati
-                            detectVerticalDragGestures { change, dragAmount ->
-                                change.consume()
-                                panelHeight = with(density) { (panelHeight.toPx() - dragAmount).toDp() }
-                            }
-                        }
+                        // Trascinando il separatore si ridimensiona il pannello allegati
+                        .pointerInput(Unit, AttachmentListDragHandler(density, panelHeight))
                 )
 
                 // ── Lista allegati ────────────────────────────────────────────
-                Box(modifier = Modifier.fillMaxWidth().height(panelHeight).padding(4.dp).background(MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.5f))) {
+                Box(modifier = Modifier.fillMaxWidth().height(panelHeight.value).padding(4.dp).background(MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.5f))) {
                     if (attachmentList.isEmpty()) {
                         Text(stringResource(R.string.no_attachments), modifier = Modifier.align(Alignment.Center), fontSize = fontSize)
                     } else {
