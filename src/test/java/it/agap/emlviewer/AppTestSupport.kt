@@ -67,6 +67,10 @@ fun ComposeTestRule.waitFor(condition: () -> Boolean) {
     waitForIdle()
 }
 
+/** Waits for the outcome of the start-up update check, which contacts the (closed) site 1 time in 9. */
+fun ComposeTestRule.waitForStartupCheck() =
+    waitFor { appLogs.any { it == "UpdateCheck: check saltato (probabilità)" || it.startsWith("UpdateHelper: errore HTTP") } }
+
 /** Opens the drawer with the top bar's menu icon (the screen's first button), then taps an item. */
 fun ComposeTestRule.clickDrawerItem(label: String) {
     onAllNodes(hasClickAction()).onFirst().performClick()

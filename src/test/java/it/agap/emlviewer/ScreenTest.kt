@@ -96,7 +96,7 @@ class ScreenTest {
     @Test
     fun logDialogListsLinesWithErrorsInErrorColour() {
         launchApp()
-        compose.waitForIdle()
+        compose.waitForStartupCheck()
         appLogs.clear()
         compose.clickDrawerItem(str(R.string.menu_log))
         compose.onNodeWithText(str(R.string.log_dialog_title)).assertIsDisplayed()
