@@ -49,12 +49,6 @@ class StartApp {
         println("WebView: $shown")
     }
 
-    private fun findWebView(view: View): WebView? = when (view) {
-        is WebView -> view
-        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findWebView(view.getChildAt(it)) }
-        else -> null
-    }
-
     companion object {
         @JvmStatic
         fun main(args: Array<String>) {
@@ -64,4 +58,11 @@ class StartApp {
             exitProcess(if (result.wasSuccessful()) 0 else 1)
         }
     }
+}
+
+/** The screen's WebView, found in the view tree under [view]. */
+fun findWebView(view: View): WebView? = when (view) {
+    is WebView -> view
+    is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findWebView(view.getChildAt(it)) }
+    else -> null
 }

@@ -4,8 +4,6 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
@@ -54,12 +52,6 @@ fun ActivityScenario<MainActivity>.activity(): MainActivity {
 }
 
 fun ActivityScenario<MainActivity>.webView(): WebView = findWebView(activity().window.decorView)!!
-
-private fun findWebView(view: View): WebView? = when (view) {
-    is WebView -> view
-    is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findWebView(view.getChildAt(it)) }
-    else -> null
-}
 
 /** Runs the main looper and lets background threads work until the condition holds. */
 fun ComposeTestRule.waitFor(condition: () -> Boolean) {
