@@ -10,4 +10,4 @@ port=${UPDATE_SITE_PORT:-8765}
 python3 -m http.server --bind 127.0.0.1 --directory stubs/update-site "$port" >/dev/null 2>&1 &
 site=$!
 trap 'kill $site' EXIT
-mvn -B -q -Dstyle.color=never test-compile exec:exec@start -Deml="$eml" -Dupdate.url="http://127.0.0.1:$port/"
+mvn -B -q test-compile exec:exec@start -Deml="$eml" -Dupdate.url="http://127.0.0.1:$port/"
