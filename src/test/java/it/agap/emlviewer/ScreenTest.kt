@@ -3,7 +3,6 @@ package it.agap.emlviewer
 import android.view.MotionEvent
 import android.view.View
 import androidx.compose.material3.lightColorScheme
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsNotDisplayed
