@@ -100,6 +100,9 @@ import java.io.FileOutputStream
 import java.util.Properties
 
 class MainActivity : ComponentActivity() {
+    // The intent the screen handles, held as state so that a new one runs the effect below again.
+    private var viewIntent by mutableStateOf<Intent?>(null)
+
     override fun onCreate(savedInstanceState: Bundle?) {
         // Must run before any WebView is created, so it comes ahead of super.onCreate and
         // setContent.
@@ -107,6 +110,7 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         enableEdgeToEdge()
         currentHtmlContent = getInitialHtml(this)
+        viewIntent = intent
         setContent {
             val systemDark = isSystemInDarkTheme()
             // Seeded once from the system theme; later systemDark changes don't reset it while
@@ -121,7 +125,7 @@ class MainActivity : ComponentActivity() {
                     factory = UpdateViewModelFactory(ctx.applicationContext)
             )
 
-            LaunchedEffect(intent) { handleIntent(intent, ctx, scope) }
+            LaunchedEffect(viewIntent) { handleIntent(viewIntent, ctx, scope) }
 
             LaunchedEffect(Unit) { vm.checkForUpdate(force = false, showProgressDialog = true) }
 
@@ -136,6 +140,7 @@ class MainActivity : ComponentActivity() {
         super.onNewIntent(intent)
         // Without this, later reads of intent would keep returning the launch intent.
         setIntent(intent)
+        viewIntent = intent
     }
 }
 
@@ -178,7 +183,7 @@ fun saveAndOpenAttachment(context: Context, emlUri: Uri, fileName: String) {
                 return@launch
             }
             val session = Session.getInstance(Properties())
-            val message = MimeMessage(session, inputStream)
+            val message = inputStream.use { MimeMessage(session, it) }
             val attachmentPart = findAttachmentPart(message, fileName)
 
             if (attachmentPart != null) {

@@ -204,7 +204,7 @@ fun EML2HTML(context: Context, uri: Uri): String? {
         addlog("EML2HTML: parsing messaggio MIME...")
         // Empty properties are enough because the session is only used to parse the stream.
         val session = Session.getInstance(Properties())
-        val message = MimeMessage(session, inputStream)
+        val message = inputStream.use { MimeMessage(session, it) }
 
         val fromAddress = message.from?.firstOrNull()
         val subject = message.subject

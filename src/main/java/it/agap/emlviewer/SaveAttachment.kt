@@ -18,16 +18,17 @@ internal suspend fun saveAttachment(
         // The message is re-read from currentEmlUri, not from uri, which is only the export
         // target. If currentEmlUri is null, `!!` throws and the catch below only logs it.
         val emlIs = cr.openInputStream(currentEmlUri!!)
-        val mimeMsg = jakarta.mail.internet.MimeMessage(
-            jakarta.mail.Session.getInstance(java.util.Properties()),
-            emlIs
-        )
+        val mimeMsg = emlIs.use {
+            jakarta.mail.internet.MimeMessage(
+                jakarta.mail.Session.getInstance(java.util.Properties()),
+                it
+            )
+        }
 
         val attachmentPart = findAttachmentPart(mimeMsg, fileName)
         if (attachmentPart != null) {
-            // The attachment is copied only when the resolver returns an output stream for the
-            // chosen uri.
-            context.contentResolver.openOutputStream(uri)?.use { os ->
+            // With no output stream for the chosen uri, the export fails in the catch below.
+            (context.contentResolver.openOutputStream(uri) ?: error("uri non scrivibile")).use { os ->
                 attachmentPart.inputStream.use { input -> input!!.copyTo(os) }
             }
             addlog("exportLauncher: allegato salvato con successo")

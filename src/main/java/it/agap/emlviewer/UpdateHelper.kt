@@ -93,6 +93,7 @@ object UpdateHelper {
                 onLog?.invoke(msg)
                 version
             } else {
+                response.close()
                 val msg = "UpdateHelper: errore HTTP: ${response.code}"
                 addlog(msg)
                 onLog?.invoke(msg)

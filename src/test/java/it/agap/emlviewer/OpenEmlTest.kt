@@ -8,6 +8,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.test.platform.app.InstrumentationRegistry.getInstrumentation
 import jakarta.mail.internet.MimeBodyPart
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -70,6 +71,18 @@ class OpenEmlTest {
         val scenario = launchApp(viewIntent(richMessage()))
         compose.waitFor { currentHtmlFileUri != null }
         assertRichPreviewShown(shadowOf(scenario.webView()).lastLoadedUrl)
+    }
+
+    @Test
+    fun fileHandedToRunningAppIsShown() {
+        val scenario = launchApp(viewIntent(richMessage()))
+        compose.waitFor { currentHtmlFileUri != null }
+        val second = emlFile("second.eml", textPart("Second body"), attachmentPart("second.bin", byteArrayOf(1)))
+        scenario.onActivity { getInstrumentation().callActivityOnNewIntent(it, viewIntent(second)) }
+        compose.waitForIdle() // hands the state change to the screen
+        compose.waitFor { appLogs.count { it == "SHOWEML: EML visualizzato correttamente." } == 2 }
+        assertTrue(File(appContext.cacheDir, "eml_previews/temp_preview.html").readText().contains("Second body"))
+        compose.onNodeWithText("second.bin").assertIsDisplayed()
     }
 
     @Test

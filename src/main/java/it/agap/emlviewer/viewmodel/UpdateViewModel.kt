@@ -30,12 +30,15 @@ class UpdateViewModel(private val appContext: Context) : ViewModel() {
             _checkInProgress.value = true
             // Collect log lines emitted by the helper while the check runs
             UpdateHelper.onLog = { msg -> _updateLog.value = _updateLog.value + msg }
-            val info = UpdateHelper.runUpdateCheck(appContext, force)
-            _updateInfo.value = info
-            _checkInProgress.value = false
-            // Detached once the check returns so later helper messages no longer append to this
-            // model's log.
-            UpdateHelper.onLog = null
+            try {
+                val info = UpdateHelper.runUpdateCheck(appContext, force)
+                _updateInfo.value = info
+            } finally {
+                _checkInProgress.value = false
+                // Detached once the check ends, returned, failed or cancelled with the model, so
+                // later helper messages no longer append to this model's log.
+                UpdateHelper.onLog = null
+            }
         }
     }
 
