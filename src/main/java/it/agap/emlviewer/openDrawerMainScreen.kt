@@ -7,7 +7,7 @@ import androidx.compose.material3.DrawerState
  *
  * @param drawerState Stato del drawer.
  */
-suspend fun openDrawerMainScreen9_1_1_1_1_1(drawerState: DrawerState) {
+suspend fun openDrawerMainScreen(drawerState: DrawerState) {
     // Suspends until the drawer finishes opening, so call from a coroutine.
     drawerState.open()
 }
