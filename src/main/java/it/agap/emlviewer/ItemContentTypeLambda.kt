@@ -11,5 +11,5 @@ internal class ItemContentTypeLambda(
      * The index must lie within items. The item is looked up on each call, so later changes to the
      * list are seen.
      */
-    override fun invoke(index: Int): Any? = contentType(items[index] as Any)
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

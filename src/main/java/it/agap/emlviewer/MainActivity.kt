@@ -153,7 +153,7 @@ var currentEmlUri by mutableStateOf<Uri?>(null)
 
 // ── Intent handler ────────────────────────────────────────────────────────────
 
-fun handleIntent(intent: Intent?, context: android.content.Context, scope: CoroutineScope) {
+fun handleIntent(intent: Intent?, context: Context, scope: CoroutineScope) {
     if (intent?.action != Intent.ACTION_VIEW) return
     val uri = intent.data ?: return
     addlog("Intent ACTION_VIEW ricevuto: $uri")
@@ -267,14 +267,14 @@ fun exportToPdf(context: Context, webView: WebView?) {
                     )
                 } catch (e: Exception) {
                     addlog("exportToPdf: errore in onLayoutFinished – ${e.message}")
-                    (context as? android.app.Activity)?.runOnUiThread {
+                    (context as? Activity)?.runOnUiThread {
                         Toast.makeText(context, context.getString(R.string.msg_pdf_error), Toast.LENGTH_SHORT).show()
                     }
                 }
             }
             override fun onLayoutFailed(error: CharSequence?) {
                 addlog("exportToPdf: errore layout – $error")
-                (context as? android.app.Activity)?.runOnUiThread {
+                (context as? Activity)?.runOnUiThread {
                     Toast.makeText(context, context.getString(R.string.msg_pdf_error), Toast.LENGTH_SHORT).show()
                 }
             }
