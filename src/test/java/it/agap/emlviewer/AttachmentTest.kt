@@ -20,7 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/** J4 (tap: open an attachment) and J5 (long press: export it), from the attachment panel. */
+/** Opening an attachment (tap) and exporting it (long press), from the attachment panel. */
 @RunWith(HostRunner::class)
 class AttachmentTest {
     @get:Rule val compose = createEmptyComposeRule()

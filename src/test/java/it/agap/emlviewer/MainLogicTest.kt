@@ -15,7 +15,7 @@ import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.util.Properties
 
-/** The rules that opening a message (J2, J3) rests on, in MainLogic.kt. */
+/** The rules that opening a message rests on, in MainLogic.kt. */
 @RunWith(HostRunner::class)
 class MainLogicTest {
     @Before fun reset() = resetAppState()

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
-/** J2 and J3: an .eml opened from the app's picker or handed over by another app. */
+/** An .eml opened from the app's picker or handed over by another app. */
 @RunWith(HostRunner::class)
 class OpenEmlTest {
     @get:Rule val compose = createEmptyComposeRule()

@@ -17,7 +17,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/** J6: the view exported to PDF through the WebView's print adapter. */
+/** The view exported to PDF through the WebView's print adapter. */
 @RunWith(HostRunner::class)
 class PdfExportTest {
     @get:Rule val compose = createEmptyComposeRule()

@@ -28,7 +28,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
-/** J7, J8, J10 to J13: the screen's own controls. */
+/** The screen's own controls: text size, theme, session log, info, panel resize and drawer. */
 @RunWith(HostRunner::class)
 @Config(qualifiers = "w400dp-h900dp")
 class ScreenTest {

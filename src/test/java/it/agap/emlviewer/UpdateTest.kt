@@ -21,7 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
-/** J9: the update check against a local update site (MockWebServer on 127.0.0.1). */
+/** The update check against a local update site (MockWebServer on 127.0.0.1). */
 @RunWith(HostRunner::class)
 class UpdateTest {
     @get:Rule val compose = createEmptyComposeRule()
